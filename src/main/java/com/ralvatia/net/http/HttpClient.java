@@ -170,6 +170,7 @@ public class HttpClient {
 								while ((size = in.read(buf)) > 0) {
 									lisenter.onDownloading(file, pos, size);
 									out.write(buf, 0, size);
+									pos += size;
 								}
 								System.out.println("文件["+path+"]下载完成...");
 								lisenter.onComplete(file, length);
