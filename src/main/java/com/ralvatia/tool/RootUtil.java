@@ -46,7 +46,7 @@ public class RootUtil {
 	
     /**
      * Returns true at once; the command runs later on its own thread, and its exit code and output
-     * are never read. cmd is written as is, so it needs its own trailing newline to run.
+     * are never read. cmd is written followed by a line end, so the shell runs it.
      */
     public static boolean exec(final String cmd) {
     	Log.i("ralvatia_core", "exec.............");
@@ -60,7 +60,7 @@ public class RootUtil {
 		       int code = 0;
 		       try {
 		               OutputStream out = Runtime.getRuntime().exec("su").getOutputStream();
-		               out.write(cmd.getBytes());
+		               out.write((cmd+LINEBREAK).getBytes());
 		               out.flush();
 		               System.out.println("code="+code);
 		       } catch (Exception e) {

@@ -1,0 +1,59 @@
+package com.ralvatia.tool;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class RootUtilTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static void awaitFile(File file) throws InterruptedException {
+		for (int i = 0; i < 100 && !file.exists(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(file + " was not made", file.exists());
+	}
+
+	@Test
+	public void rootChecksPassWhenSuGrantsShell() {
+		assertTrue(RootUtil.upgradeRootPermission());
+		assertTrue(RootUtil.getRootPermission());
+	}
+
+	@Test
+	public void execRunsPlainCommandInBackground() throws Exception {
+		File made = new File(tmp.getRoot(), "made");
+		assertTrue(RootUtil.exec("touch " + made));
+		awaitFile(made);
+	}
+
+	@Test
+	public void execBatchShell1ReturnsStdoutThenStderr() throws Exception {
+		String dir = tmp.getRoot().getPath();
+		assertEquals(dir + "\ne\n", RootUtil.g_execBatchShell1(new String[] {"cd " + dir, "echo e >&2", "echo", "pwd"}));
+	}
+
+	@Test
+	public void longLivedShellKeepsStateBetweenCalls() throws Exception {
+		RootUtil.g_execBatchShell(new String[] {"cd " + tmp.getRoot()});
+		RootUtil.execBatchShell(new String[] {"touch a"});
+		RootUtil.g_execLineShell("touch b");
+		awaitFile(new File(tmp.getRoot(), "a"));
+		awaitFile(new File(tmp.getRoot(), "b"));
+	}
+
+	@Test
+	public void execShellStrRunsThroughSuC() {
+		String dir = tmp.getRoot().getPath();
+		assertEquals(dir + "\ne\n", RootUtil.execShellStr("cd " + dir + "; echo e >&2; pwd"));
+	}
+}
