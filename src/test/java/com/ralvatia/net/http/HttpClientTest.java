@@ -84,11 +84,24 @@ public class HttpClientTest {
 		return params;
 	}
 
-	/** Records what an async call reports and lets the test wait for it. */
-	private static class Recorder implements HttpClient.ResponseLisenter {
+	/** Holds the error an async call reports and lets the test wait for the call to end. */
+	private static class Callbacks {
 		final CountDownLatch done = new CountDownLatch(1);
-		volatile String body;
 		volatile Exception error;
+
+		public void onThrowException(Exception e) {
+			error = e;
+			done.countDown();
+		}
+
+		void await() throws InterruptedException {
+			assertTrue("no callback", done.await(10, TimeUnit.SECONDS));
+		}
+	}
+
+	/** Records a response as its status and body. */
+	private static class Recorder extends Callbacks implements HttpClient.ResponseLisenter {
+		volatile String body;
 
 		@Override
 		public void onResponse(HttpResponse response) {
@@ -98,16 +111,6 @@ public class HttpClientTest {
 				error = e;
 			}
 			done.countDown();
-		}
-
-		@Override
-		public void onThrowException(Exception e) {
-			error = e;
-			done.countDown();
-		}
-
-		void await() throws InterruptedException {
-			assertTrue("no callback", done.await(10, TimeUnit.SECONDS));
 		}
 	}
 
@@ -135,13 +138,11 @@ public class HttpClientTest {
 	}
 
 	/** Records a download's callbacks. */
-	private static class DownloadRecorder implements HttpClient.FileDownloadLisenter {
-		final CountDownLatch done = new CountDownLatch(1);
+	private static class DownloadRecorder extends Callbacks implements HttpClient.FileDownloadLisenter {
 		final List<Long> positions = new ArrayList<Long>();
 		final List<Integer> lengths = new ArrayList<Integer>();
 		long startLength = -2;
 		long completeLength = -2;
-		volatile Exception error;
 
 		@Override
 		public void onStart(File file, long totalLength) {
@@ -159,12 +160,6 @@ public class HttpClientTest {
 			completeLength = totalLength;
 			done.countDown();
 		}
-
-		@Override
-		public void onThrowException(Exception e) {
-			error = e;
-			done.countDown();
-		}
 	}
 
 	@Test
@@ -172,7 +167,7 @@ public class HttpClientTest {
 		File file = tmp.newFile("big.bin");
 		DownloadRecorder ok = new DownloadRecorder();
 		HttpClient.download(base + "/big", file.getPath(), ok);
-		assertTrue(ok.done.await(10, TimeUnit.SECONDS));
+		ok.await();
 		assertEquals(null, ok.error);
 		assertArrayEquals(big, Files.readAllBytes(file.toPath()));
 		assertEquals(big.length, ok.startLength);
@@ -187,7 +182,7 @@ public class HttpClientTest {
 
 		DownloadRecorder missing = new DownloadRecorder();
 		HttpClient.download(base + "/missing", tmp.getRoot() + "/missing.bin", missing);
-		assertTrue(missing.done.await(10, TimeUnit.SECONDS));
+		missing.await();
 		assertTrue(missing.error instanceof RuntimeException);
 		assertTrue(missing.error.getMessage().contains("404"));
 		assertEquals(-2, missing.completeLength);
