@@ -246,8 +246,12 @@ public class HttpClient {
 			// Starting the thread while holding the url monitor means the listener's notifyAll
 			// cannot run until wait() releases it, so the wake-up is not lost. This thread is
 			// started directly, so the pool's limit of five does not apply.
+			// Another call waiting on the same url String, or a spurious wake-up, can wake this one
+			// early, so it waits until done.
 			thread.start();
-			url.wait();
+			while (!lisenter.done) {
+				url.wait();
+			}
 		}
 		lisenter.getHttpResponse();
 		Exception ex = lisenter.getException();
@@ -275,6 +279,8 @@ public class HttpClient {
 		private HttpResponse httpResponse;
 		private Exception exception;
 		private String content;
+		/** Set under syncObject once the result or the error is stored. */
+		private boolean done;
 		public HttpResponseSyncLisenter(Object syncObject, Thread callThread) {
 			this.syncObject = syncObject;
 			this.callThread = callThread;
@@ -293,6 +299,7 @@ public class HttpClient {
 				return;
 			}
 			synchronized (this.syncObject) {
+				this.done = true;
 				this.syncObject.notifyAll();
 			}
 		}
@@ -301,6 +308,7 @@ public class HttpClient {
 		public void onThrowException(Exception e) {
 			this.exception = e;
 			synchronized (this.syncObject) {
+				this.done = true;
 				this.syncObject.notifyAll();
 			}
 		}

@@ -22,6 +22,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpResponse;
@@ -56,12 +58,20 @@ public class HttpClientTest {
 			seen = exchange.getRequestMethod() + " " + exchange.getRequestURI().getRawQuery() + " "
 					+ new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
 			String path = exchange.getRequestURI().getPath();
+			if ("slow=1".equals(exchange.getRequestURI().getRawQuery())) {
+				try {
+					Thread.sleep(1000);
+				} catch (InterruptedException e) {
+					throw new IOException(e);
+				}
+			}
 			byte[] body = path.equals("/big") ? big : "hello".getBytes("UTF-8");
 			exchange.sendResponseHeaders(path.equals("/missing") ? 404 : 200, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body);
 			}
 		});
+		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 	}
@@ -197,6 +207,18 @@ public class HttpClientTest {
 			fail("no exception");
 		} catch (IOException expected) {
 		}
+	}
+
+	@Test
+	public void httpGetSyncWaitsForItsOwnResultWhenAnotherCallSharesTheUrl() throws Exception {
+		final String url = base + "/shared";
+		final Map<String, String> slow = new LinkedHashMap<String, String>();
+		slow.put("slow", "1");
+		FutureTask<String> first = new FutureTask<String>(() -> HttpClient.httpGetSync(url, slow));
+		new Thread(first).start();
+		Thread.sleep(300);
+		assertEquals("hello", HttpClient.httpGetSync(url, null));
+		assertEquals("hello", first.get(10, TimeUnit.SECONDS));
 	}
 
 	@Test
