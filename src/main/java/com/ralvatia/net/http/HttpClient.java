@@ -44,7 +44,8 @@ public class HttpClient {
 
 	/**
 	 * Builds a GET whose query string is the URL-encoded params; with null params the URL is used
-	 * unchanged. An exception thrown by onResponse itself also ends up in onThrowException.
+	 * unchanged. An exception thrown by onResponse itself also ends up in onThrowException. The
+	 * response can be read only until onResponse returns; then the connection is shut down.
 	 */
 	private static Thread createHttpGetSeesionThread(final String url,
 			final Map<String, String> params, final ResponseLisenter lisenter) {
@@ -67,21 +68,24 @@ public class HttpClient {
 					String param = URLEncodedUtils.format(list, DEFAULT_ENCODING);
 					r_url += "?" + param;
 				}
-				HttpGet getMethod = new HttpGet(r_url);
 				DefaultHttpClient client = new DefaultHttpClient();
 				try {
+					HttpGet getMethod = new HttpGet(r_url);
 					HttpResponse response = client.execute(getMethod);
 					lisenter.onResponse(response);
 				} catch (Exception e) {
 					e.printStackTrace();
 					lisenter.onThrowException(e);
+				} finally {
+					client.getConnectionManager().shutdown();
 				}
 			}
 		});
 	}
 
 	/**
-	 * Sends params as a form-encoded request body; with null params the POST has no body.
+	 * Sends params as a form-encoded request body; with null params the POST has no body. As with
+	 * GET, the response can be read only until onResponse returns.
 	 */
 	private static Thread createHttpPostSeesionThread(final String url,
 			final Map<String, String> params, final ResponseLisenter lisenter) {
@@ -90,7 +94,14 @@ public class HttpClient {
 			public void run() {
 				List<BasicNameValuePair> list = new LinkedList<BasicNameValuePair>();
 				String r_url = url;
-				HttpPost httpPost = new HttpPost(r_url);
+				HttpPost httpPost;
+				try {
+					httpPost = new HttpPost(r_url);
+				} catch (IllegalArgumentException e) {
+					e.printStackTrace();
+					lisenter.onThrowException(e);
+					return;
+				}
 				if (params != null) {
 					Iterator<String> iter = params.keySet().iterator();
 					while (iter.hasNext()) {
@@ -117,6 +128,8 @@ public class HttpClient {
 				} catch (Exception e) {
 					e.printStackTrace();
 					lisenter.onThrowException(e);
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 			}
 		});

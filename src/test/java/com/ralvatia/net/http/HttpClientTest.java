@@ -136,6 +136,11 @@ public class HttpClientTest {
 		HttpClient.httpGet(refusedUrl(), null, refused);
 		refused.await();
 		assertTrue(refused.error instanceof IOException);
+
+		Recorder unencoded = new Recorder();
+		HttpClient.httpGet(base + "/a b", null, unencoded);
+		unencoded.await();
+		assertTrue(unencoded.error instanceof IllegalArgumentException);
 	}
 
 	@Test
@@ -145,6 +150,11 @@ public class HttpClientTest {
 		ok.await();
 		assertEquals("200 hello", ok.body);
 		assertEquals("POST null a=1&b=x+y", seen);
+
+		Recorder unencoded = new Recorder();
+		HttpClient.httpPost(base + "/a b", params(), unencoded);
+		unencoded.await();
+		assertTrue(unencoded.error instanceof IllegalArgumentException);
 	}
 
 	/** Records a download's callbacks. */
