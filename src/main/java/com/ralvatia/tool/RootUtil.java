@@ -45,8 +45,9 @@ public class RootUtil {
 	    }
 	
     /**
-     * Returns true at once; the command runs later on its own thread, and its exit code and output
-     * are never read. cmd is written followed by a line end, so the shell runs it.
+     * Returns true at once; the command runs later on its own thread, and its output is never read.
+     * cmd is written followed by a line end, so the shell runs it; then su's input is closed, so
+     * the shell exits, and the thread waits for it and destroys it.
      */
     public static boolean exec(final String cmd) {
     	Log.i("ralvatia_core", "exec.............");
@@ -59,9 +60,13 @@ public class RootUtil {
     		public void run() {
 		       int code = 0;
 		       try {
-		               OutputStream out = Runtime.getRuntime().exec("su").getOutputStream();
+		               Process process = Runtime.getRuntime().exec("su");
+		               OutputStream out = process.getOutputStream();
 		               out.write((cmd+LINEBREAK).getBytes());
 		               out.flush();
+		               out.close();
+		               code = process.waitFor();
+		               process.destroy();
 		               System.out.println("code="+code);
 		       } catch (Exception e) {
 		           e.printStackTrace();
@@ -71,8 +76,7 @@ public class RootUtil {
     	return true;
     }
 	 /**
-	  * Same check as upgradeRootPermission, but here the streams are not closed and the process is
-	  * not destroyed.
+	  * Same check as upgradeRootPermission; destroying the process also closes its streams.
 	  */
 	 public static boolean getRootPermission() {
 	        Process process = null;
@@ -91,6 +95,10 @@ public class RootUtil {
 	                return (code==0)?true:false;
 	        } catch (Exception e) {
 	                e.printStackTrace();
+	        } finally {
+	                if (process != null) {
+	                        process.destroy();
+	                }
 	        }
 	        return false;
 	}

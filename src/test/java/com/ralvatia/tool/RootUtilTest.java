@@ -32,8 +32,13 @@ public class RootUtilTest {
 	@Test
 	public void execRunsPlainCommandInBackground() throws Exception {
 		File made = new File(tmp.getRoot(), "made");
+		long children = ProcessHandle.current().children().count();
 		assertTrue(RootUtil.exec("touch " + made));
 		awaitFile(made);
+		for (int i = 0; i < 100 && ProcessHandle.current().children().count() > children; i++) {
+			Thread.sleep(100);
+		}
+		assertTrue("su is left running", ProcessHandle.current().children().count() <= children);
 	}
 
 	@Test
