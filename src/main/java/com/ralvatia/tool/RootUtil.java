@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 
 /**
@@ -105,6 +106,30 @@ public class RootUtil {
 	 
 	 private static final String LINEBREAK = "\n";  
 	 /**
+	  * Appends reader's non-blank lines, each ending in "\n", to lines on a thread of its own, so a
+	  * full error pipe cannot block the process while the caller reads its stdout. Join the
+	  * returned thread before using lines.
+	  */
+	 private static Thread readLines(final BufferedReader reader, final StringBuffer lines) {
+		 Thread thread = new Thread(new Runnable() {
+			 @Override
+			 public void run() {
+				 try {
+					 String line;
+					 while ((line = reader.readLine()) != null) {
+						 if (!"".equals(line.trim())) {
+							 lines.append(line + LINEBREAK);
+						 }
+					 }
+				 } catch (IOException e) {
+					 e.printStackTrace();
+				 }
+			 }
+		 });
+		 thread.start();
+		 return thread;
+	 }
+	 /**
 	  * Runs all cmds in one su shell followed by exit, and returns the non-blank output lines,
 	  * each ending in "\n".
 	  */
@@ -126,14 +151,21 @@ public class RootUtil {
 		            new InputStreamReader(process.getErrorStream()),10240);  
 		    String line=  "";
 		    String retString = "";
-		    // Because || short-circuits, stderr is read only after stdout reaches end of stream,
-		    // so all stdout lines come before any stderr lines.
-		    while ( (line = stdout.readLine())  != null ||  
-		            (line = stderr.readLine()) != null) {  
+		    // stderr is read alongside stdout and its lines are added once stdout reaches end of
+		    // stream, so all stdout lines come before any stderr lines.
+		    StringBuffer errLines = new StringBuffer();
+		    Thread errReader = readLines(stderr, errLines);
+		    while ( (line = stdout.readLine())  != null) {  
 		    	if(line!=null && !"".equals(line.trim())){
 		    		retString+=(line+LINEBREAK);
 	        	}
 		    }  
+		    try {
+		    	errReader.join();
+		    } catch (InterruptedException e) {
+		    	throw new InterruptedIOException();
+		    }
+		    retString += errLines;
 		    stdout.close();  
 		    stderr.close();  
 		    process.destroy();  
@@ -217,13 +249,18 @@ public class RootUtil {
 		            new InputStreamReader(p.getInputStream()),10240);    
 		    BufferedReader stderr = new BufferedReader(    
 		            new InputStreamReader(p.getErrorStream()),10240);  
-		      
-		    while (   (line = stdout.readLine())  != null       ||   (line = stderr.readLine()) != null   ) { 
+		    StringBuffer errLines = new StringBuffer();
+		    Thread errReader = readLines(stderr, errLines);
+		    while (   (line = stdout.readLine())  != null   ) { 
 		    	 if(line!=null && !"".equals(line.trim())){
 		    		retString+=(line+"\n");
 		    	 }
 		    }  
-		    
+		    errReader.join();
+		    retString += errLines;
+		    stdout.close();
+		    stderr.close();
+		    p.destroy();
 		    }catch(Exception e){
 		    	e.printStackTrace();
 		    }

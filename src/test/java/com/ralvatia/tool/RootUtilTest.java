@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,6 +24,13 @@ public class RootUtilTest {
 			Thread.sleep(100);
 		}
 		assertTrue(file + " was not made", file.exists());
+	}
+
+	/** Runs call on its own thread and fails if it takes over 20 seconds. */
+	private static String within(Callable<String> call) throws Exception {
+		FutureTask<String> task = new FutureTask<String>(call);
+		new Thread(task).start();
+		return task.get(20, TimeUnit.SECONDS);
 	}
 
 	@Test
@@ -45,6 +55,14 @@ public class RootUtilTest {
 	public void execBatchShell1ReturnsStdoutThenStderr() throws Exception {
 		String dir = tmp.getRoot().getPath();
 		assertEquals(dir + "\ne\n", RootUtil.g_execBatchShell1(new String[] {"cd " + dir, "echo e >&2", "echo", "pwd"}));
+	}
+
+	@Test
+	public void largeStderrDoesNotHangTheReaders() throws Exception {
+		final String cmd = "echo out; for i in $(seq 10000); do echo warning $i >&2; done";
+		String batch = within(() -> RootUtil.g_execBatchShell1(new String[] {cmd}));
+		assertTrue(batch.startsWith("out\nwarning 1\n") && batch.endsWith("\nwarning 10000\n"));
+		assertEquals(batch, within(() -> RootUtil.execShellStr(cmd)));
 	}
 
 	@Test
