@@ -47,7 +47,7 @@ public class HttpClient {
 	 * unchanged. An exception thrown by onResponse itself also ends up in onThrowException. The
 	 * response can be read only until onResponse returns; then the connection is shut down.
 	 */
-	private static Thread createHttpGetSeesionThread(final String url,
+	private static Thread createHttpGetSessionThread(final String url,
 			final Map<String, String> params, final ResponseLisenter lisenter) {
 		return new Thread(new Runnable() {
 			@Override
@@ -87,7 +87,7 @@ public class HttpClient {
 	 * Sends params as a form-encoded request body; with null params the POST has no body. As with
 	 * GET, the response can be read only until onResponse returns.
 	 */
-	private static Thread createHttpPostSeesionThread(final String url,
+	private static Thread createHttpPostSessionThread(final String url,
 			final Map<String, String> params, final ResponseLisenter lisenter) {
 		return new Thread(new Runnable() {
 			@Override
@@ -138,13 +138,13 @@ public class HttpClient {
 	public static void httpGet(final String url,
 			final Map<String, String> params, final ResponseLisenter lisenter) {
 		connectThreadPool
-				.execute(createHttpGetSeesionThread(url, params, lisenter));
+				.execute(createHttpGetSessionThread(url, params, lisenter));
 	}
 
 	public static void httpPost(final String url,
 			final Map<String, String> params, final ResponseLisenter lisenter) {
 		connectThreadPool
-				.execute(createHttpPostSeesionThread(url, params, lisenter));
+				.execute(createHttpPostSessionThread(url, params, lisenter));
 	}
 
 	/**
@@ -153,7 +153,7 @@ public class HttpClient {
 	 */
 	public static void download(final String url, final String path,
 			final FileDownloadLisenter lisenter) {
-		Thread thread = createHttpGetSeesionThread(url, null,
+		Thread thread = createHttpGetSessionThread(url, null,
 				new ResponseLisenter() {
 					@Override
 					public void onThrowException(Exception e) {
@@ -253,7 +253,7 @@ public class HttpClient {
 	 */
 	public static String httpGetSync(String url, Map<String, String> params) throws Exception {
 		HttpResponseSyncLisenter lisenter = new HttpResponseSyncLisenter(url, Thread.currentThread());
-		Thread thread = createHttpGetSeesionThread(url, params, lisenter);
+		Thread thread = createHttpGetSessionThread(url, params, lisenter);
 		// the listener notifies on url once the request has finished or failed
 		synchronized (url) {
 			// Starting the thread while holding the url monitor means the listener's notifyAll
