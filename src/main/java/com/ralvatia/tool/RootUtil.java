@@ -84,16 +84,13 @@ public class RootUtil {
 	        OutputStream out = null;
 	        try {
 	                process = Runtime.getRuntime().exec("su");
-	                process.getInputStream();
-	                process.getErrorStream();
 	                out = process.getOutputStream();
-	                String cmd="echo hello root\n";
-	                out.write(cmd.getBytes());
+	                out.write("echo hello root\n".getBytes());
 	                out.write("exit\n".getBytes());
 	                out.flush();
 	                int code = process.waitFor();
 	                System.out.println("code="+code);
-	                return (code==0)?true:false;
+	                return code==0;
 	        } catch (Exception e) {
 	                e.printStackTrace();
 	        } finally {
@@ -141,8 +138,7 @@ public class RootUtil {
 		    for(String cmd:cmds){  
 		        out.write((cmd+LINEBREAK).getBytes());  
 		    }  
-		    String cmd="exit\n";  
-		    out.write(cmd.getBytes());  
+		    out.write("exit\n".getBytes());  
 		    out.flush();  
 		    out.close();  
 		    BufferedReader stdout = new BufferedReader(  
@@ -156,7 +152,7 @@ public class RootUtil {
 		    StringBuffer errLines = new StringBuffer();
 		    Thread errReader = readLines(stderr, errLines);
 		    while ( (line = stdout.readLine())  != null) {  
-		    	if(line!=null && !"".equals(line.trim())){
+		    	if(!"".equals(line.trim())){
 		    		retString+=(line+LINEBREAK);
 	        	}
 		    }  
@@ -252,7 +248,7 @@ public class RootUtil {
 		    StringBuffer errLines = new StringBuffer();
 		    Thread errReader = readLines(stderr, errLines);
 		    while (   (line = stdout.readLine())  != null   ) { 
-		    	 if(line!=null && !"".equals(line.trim())){
+		    	 if(!"".equals(line.trim())){
 		    		retString+=(line+"\n");
 		    	 }
 		    }  

@@ -93,10 +93,9 @@ public class HttpClient {
 			@Override
 			public void run() {
 				List<BasicNameValuePair> list = new LinkedList<BasicNameValuePair>();
-				String r_url = url;
 				HttpPost httpPost;
 				try {
-					httpPost = new HttpPost(r_url);
+					httpPost = new HttpPost(url);
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
 					lisenter.onThrowException(e);
@@ -266,7 +265,6 @@ public class HttpClient {
 				url.wait();
 			}
 		}
-		lisenter.getHttpResponse();
 		Exception ex = lisenter.getException();
 		if(ex!=null){
 			throw ex;
