@@ -249,7 +249,7 @@ public class RootUtil {
 		    Thread errReader = readLines(stderr, errLines);
 		    while (   (line = stdout.readLine())  != null   ) { 
 		    	 if(!"".equals(line.trim())){
-		    		retString+=(line+"\n");
+		    		retString+=(line+LINEBREAK);
 		    	 }
 		    }  
 		    errReader.join();

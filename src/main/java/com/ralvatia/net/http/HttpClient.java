@@ -18,6 +18,7 @@ import java.util.concurrent.Executors;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -162,7 +163,7 @@ public class HttpClient {
 
 					@Override
 					public void onResponse(HttpResponse httpResponse) {
-						if (httpResponse.getStatusLine().getStatusCode() == 200) {
+						if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 							HttpEntity httpEntity = httpResponse.getEntity();
 							InputStream in = null;
 							OutputStream out = null;
